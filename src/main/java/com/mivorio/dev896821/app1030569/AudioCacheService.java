@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(loadingFileName)) {
                         // loadingFileName is cleared only after this call. If no map is registered
                         // for the file, the loadFile inside switchToFile still sees the name as
                         // loading and does not start a second load.
@@ -707,7 +707,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if ((fileName == null || fileName.length() == 0) &&
                             currentFileName != null && currentFileName.length() > 0)
                         fileName = currentFileName;
-                    loadFile(fileName);
+                    // A load asked for while a save is in flight waits for the save's answer.
+                    if (savingFileName != null && savingFileName.length() > 0)
+                        queuedFileName = fileName;
+                    else
+                        loadFile(fileName);
                 } else
 
                     if (action.equals("com.mivorio.dev896821.app1030569.AudioCache.action.SET_ITEM")) {
@@ -927,6 +931,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final boolean isPending(String fromUri) {
         return pendingUrls != null && fromUri != null && pendingUrls.contains(fromUri);
+    }
+
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        this.listener = listener;
     }
 
     public final void setItemCached(String fileName, boolean cached) {
