@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -60,8 +62,10 @@ public class AudioCacheServiceTest extends HostTest {
         await(() -> count("DELETED") == 2);
 
         assertFalse(oneFile.exists() || twoFile.exists());
-        assertEquals(two, last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals(twoFile.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        Set<String> deleted = broadcasts.stream().filter(i -> i.getAction().endsWith(".DELETED"))
+                .map(i -> i.getStringExtra(EXTRA + "FROM_URI") + " " + i.getStringExtra(EXTRA + "TO_PATH"))
+                .collect(Collectors.toSet());
+        assertEquals(Set.of(one + " " + oneFile.getPath(), two + " " + twoFile.getPath()), deleted);
         assertFalse(controller.getItem(one).cached);
         assertEquals(CacheItem.Status.READY, controller.getItem(two).status);
     }
