@@ -71,11 +71,8 @@ public class FileDownloader extends BackgroundService {
                             .putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total));
                 }
             }
-            if (cancelled) {
-                file.delete();
-                answer(reply(request, "CANCELLED"));
-                return;
-            }
+            if (cancelled)
+                throw new IOException("Cancelled: " + fromUri);
             answer(reply(request, "DOWNLOADED").putExtra(EXTRA + "TO_PATH", toPath)
                     .putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false))
                     .putExtra(EXTRA + "AUTOPLAY_INTENT", (PendingIntent) request.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT")));
