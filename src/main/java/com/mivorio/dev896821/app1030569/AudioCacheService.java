@@ -981,6 +981,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    // Nothing is fetched, so the count taken above is released.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1021,6 +1028,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1035,6 +1048,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fileName = fromUri;
                 final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
+                    // The callback may run after onDestroy has cleared cacheMap.
+                    final AudioCacheMap map = cacheMap;
                     File file = new File(path);
                     if (file.exists()) {
                         DeleteFileTask ut =
@@ -1045,8 +1060,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                                 // The deletion runs in the background; the map and
                                                 // broadcasts are updated only from this callback.
                                                 if (succeeded) {
-                                                    cacheMap.setCached(fileName, false);
-                                                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                                    map.setCached(fileName, false);
+                                                    map.setStatus(fileName, CacheItem.Status.READY);
                                                     broadcastDeleted(fileName, path);
                                                 } else {
                                                     String message = getString(2131558702, path);

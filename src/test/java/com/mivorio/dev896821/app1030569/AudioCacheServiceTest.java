@@ -71,6 +71,22 @@ public class AudioCacheServiceTest extends HostTest {
     }
 
     @Test
+    public void deleteStillRunningWhenTheServiceStopsIsRecorded() throws Exception {
+        AudioCacheController controller = bind();
+        String one = source("one.mp3", "1");
+        controller.queueDownload(one);
+        await(() -> count("DOWNLOADED") == 1);
+        File file = new File(controller.getFilePath(one));
+        CacheItem item = controller.getItem(one);
+
+        controller.deleteCachedFile(one);
+        stop(AudioCacheService.class);
+        await(() -> count("DELETED") == 1);
+
+        assertFalse(file.exists() || item.cached);
+    }
+
+    @Test
     public void deleteThatFailsSendsErrorAndOneWithoutUriChangesNothing() throws Exception {
         AudioCacheController controller = bind();
         String one = source("one.mp3", "1");
