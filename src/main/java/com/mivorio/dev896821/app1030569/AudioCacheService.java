@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,10 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheController;
 import unnamed.CompactSet;
-import unnamed.ContextHelper;
 import unnamed.DeleteFileTask;
 import unnamed.LocalBinder;
-import unnamed.LocalBroadcaster;
 import unnamed.StorageHelper;
 
 /**
@@ -35,7 +35,7 @@ import unnamed.StorageHelper;
  */
 public class AudioCacheService extends Service implements AudioCacheController {
 
-    LocalBroadcaster broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     "com.mivorio.dev896821.app1030569.extra.AUDIO_CACHE_FILENAME", fileName);
                             serviceIntent.putExtra("com.mivorio.dev896821.app1030569.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.mivorio.dev896821.app1030569.extra.PATH", path);
-                            ContextHelper.startForegroundService(AudioCacheService.this, serviceIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
 
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerMap(fileName, map);
             intent.putExtra("com.mivorio.dev896821.app1030569.extra.FILENAME", fileName);
             savingFileName = fileName;
-            ContextHelper.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 

@@ -3,11 +3,10 @@ package com.mivorio.dev896821.app1030569;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * A helper service that does its work off the main thread, one start after another, and answers
@@ -39,7 +38,7 @@ abstract class BackgroundService extends Service {
     }
 
     final void answer(Intent intent) {
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     @Override
