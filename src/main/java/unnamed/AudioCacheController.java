@@ -13,7 +13,7 @@ public interface AudioCacheController {
      * Hears every status change of an item, keyed by its URI.
      */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
     /**
@@ -29,7 +29,7 @@ public interface AudioCacheController {
 
     String getFilePath(String fromUri);
 
-    void setItemCached(String fileName, boolean cached);
+    void setItemCached(String fromUri, boolean cached);
 
     void setItemStatus(String fromUri, CacheItem.Status status);
 

@@ -756,11 +756,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             lastUpdateTime = System.currentTimeMillis();
-            broadcastStatusChange(fileName, status);
+            broadcastStatusChange(fromUri, status);
             if (listener != null)
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Uses the registered map if one exists, otherwise starts a new map and loads the file.
      * currentFileName changes last, after the map is in place.
      */
-    final void switchToFile(String fileName, boolean mergeIntoOldFile) {
+    final void switchToFile(String fileName, boolean mergeCurrentMap) {
         AudioCacheMap map = getRegisteredMap(fileName);
         if (map == null) {
             cacheMap = new AudioCacheMap(mapListener);
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             map.deleteListener = mapListener;
             map.statusListener = statusListener;
-            if (mergeIntoOldFile && cacheMap != null && map != cacheMap)
+            if (mergeCurrentMap && cacheMap != null && map != cacheMap)
                 map.merge(cacheMap);
             cacheMap = map;
         }
@@ -937,9 +937,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.listener = listener;
     }
 
-    public final void setItemCached(String fileName, boolean cached) {
+    public final void setItemCached(String fromUri, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(fileName, cached);
+            cacheMap.setCached(fromUri, cached);
         }
     }
 
@@ -1085,13 +1085,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return false;
     }
 
-    final void broadcastStatusChange(String fileName, CacheItem.Status status) {
+    final void broadcastStatusChange(String fromUri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev896821.app1030569.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name.
         intent.putExtra("com.mivorio.dev896821.app1030569.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev896821.app1030569.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev896821.app1030569.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1127,12 +1127,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String fileName, String message) {
+    final void broadcastErrorFor(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev896821.app1030569.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev896821.app1030569.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev896821.app1030569.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev896821.app1030569.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1154,11 +1154,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev896821.app1030569.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev896821.app1030569.extra.FROM_URI", fileName);
+        intent.putExtra("com.mivorio.dev896821.app1030569.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev896821.app1030569.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
