@@ -321,29 +321,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     registerMap(currentFileName, cacheMap);
                                 }
 
-                                final String oldFileName = fileName;
-
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The outcome of the deletion is ignored. The file is marked
                                     // not found at once, without waiting for the delete to finish.
-                                    DeleteFileTask ut = new DeleteFileTask(
+                                    new DeleteFileTask(
                                             new DeleteFileTask.Listener() {
                                                 @Override
                                                 public void onFinished(boolean succeeded) {
                                                 }
                                             }
-                                    );
-                                    ut.execute(path);
+                                    ).execute(path);
                                 }
 
-                                markNotFound(AudioCacheService.this, oldFileName);
+                                markNotFound(AudioCacheService.this, fileName);
 
-                                unregisterMap(oldFileName);
+                                unregisterMap(fileName);
 
                                 lastUpdateTime = System.currentTimeMillis();
-                                broadcastLoaded(oldFileName);
+                                broadcastLoaded(fileName);
 
                             }
                         }
@@ -893,7 +890,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -1044,38 +1040,34 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteCachedFile(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && StorageHelper.isAvailable()) {
             if (cacheMap.isDownloaded(fromUri)) {
-                // Holds the URI, which the callback uses as the item key.
-                final String fileName = fromUri;
                 final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     // The callback may run after onDestroy has cleared cacheMap.
                     final AudioCacheMap map = cacheMap;
                     File file = new File(path);
                     if (file.exists()) {
-                        DeleteFileTask ut =
-                                new DeleteFileTask(
+                        new DeleteFileTask(
                                         new DeleteFileTask.Listener() {
                                             @Override
                                             public void onFinished(boolean succeeded) {
                                                 // The deletion runs in the background; the map and
                                                 // broadcasts are updated only from this callback.
                                                 if (succeeded) {
-                                                    map.setCached(fileName, false);
-                                                    map.setStatus(fileName, CacheItem.Status.READY);
-                                                    broadcastDeleted(fileName, path);
+                                                    map.setCached(fromUri, false);
+                                                    map.setStatus(fromUri, CacheItem.Status.READY);
+                                                    broadcastDeleted(fromUri, path);
                                                 } else {
                                                     String message = getString(2131558702, path);
-                                                    broadcastErrorFor(fileName, message);
+                                                    broadcastErrorFor(fromUri, message);
                                                 }
                                             }
                                         }
-                                );
-                        ut.execute(path);
+                                ).execute(path);
                         return true;
 
                     } else {
-                        cacheMap.setCached(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                        cacheMap.setCached(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         return true;
                     }
                 }
