@@ -172,12 +172,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             final Intent serviceIntent =
                                     new Intent("com.mivorio.dev896821.app1030569.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras, including autoplay ones, are copied first,
-                                // so the explicit extras put after them override any keys of the
-                                // same name.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras, including autoplay ones, are copied first, so
+                            // the explicit extras put after them override any keys of the same
+                            // name.
+                            serviceIntent.putExtras(intent.getExtras());
                             serviceIntent.putExtra(
                                     "com.mivorio.dev896821.app1030569.extra.AUDIO_CACHE_FILENAME", fileName);
                             serviceIntent.putExtra("com.mivorio.dev896821.app1030569.extra.KEY", fromUri);
@@ -304,22 +302,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev896821.app1030569.extra.MERGE_AND_DELETE", false)) {
                         // merge the loaded map into the current one, then delete the loaded file
-                        if (fileName != null && fileName.length() > 0 &&
-                                !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap map = getRegisteredMap(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    // The merge is skipped when the loaded map is already the
-                                    // current one or there is no current map.
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.merge(cacheMap);
-                                    cacheMap = map;
-                                    // The adopted map is registered under the current file name.
-                                    // The old name is unregistered below.
-                                    registerMap(currentFileName, cacheMap);
-                                }
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
+                                // The merge is skipped when the loaded map is already the
+                                // current one or there is no current map.
+                                if (map != cacheMap && cacheMap != null)
+                                    map.merge(cacheMap);
+                                cacheMap = map;
+                                // The adopted map is registered under the current file name.
+                                // The old name is unregistered below.
+                                registerMap(currentFileName, cacheMap);
 
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
@@ -584,9 +579,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev896821.app1030569.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(
-                        downloaderReceiver, filter);
+            broadcastManager.registerReceiver(
+                    downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -596,11 +590,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev896821.app1030569.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(
-                        saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(
+                    saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -611,11 +603,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev896821.app1030569.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(
-                        loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(
+                    loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -625,9 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.mivorio.dev896821.app1030569.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(
-                        updaterReceiver, filter);
+            broadcastManager.registerReceiver(
+                    updaterReceiver, filter);
         }
     }
 
@@ -774,12 +763,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(fileName, map);
-                else
-                    unregisterMap(fileName);
-            }
+            if (map != null)
+                cacheMaps.put(fileName, map);
+            else
+                unregisterMap(fileName);
         }
     }
 
